@@ -34,6 +34,12 @@ public final class RecordingCollector implements SubmitNodeCollector {
             return finite;
         }
 
+        /** Moves the bounds by x, y, z: from camera-relative to world space, say. */
+        public void offset(float x, float y, float z) {
+            minX += x; minY += y; minZ += z;
+            maxX += x; maxY += y; maxZ += z;
+        }
+
         public float[] bounds() {
             return new float[] {minX, minY, minZ, maxX, maxY, maxZ};
         }

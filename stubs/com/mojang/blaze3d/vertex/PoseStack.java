@@ -31,6 +31,12 @@ public class PoseStack {
         last().pose.translate((float) x, (float) y, (float) z);
     }
 
+    /** Normals take the inverse scale, so a mirroring scale keeps them pointing out. */
+    public void scale(float x, float y, float z) {
+        last().pose.scale(x, y, z);
+        last().normal.scale(1f / x, 1f / y, 1f / z);
+    }
+
     public void mulPose(Quaternionfc rotation) {
         last().pose.rotate(rotation);
         last().normal.rotate(rotation);

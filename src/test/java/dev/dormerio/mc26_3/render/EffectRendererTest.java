@@ -5,19 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import dev.dormerio.core.AbductionGeometry;
-import dev.dormerio.core.AbductionSequence;
 import dev.dormerio.core.Boxes;
-import dev.dormerio.core.ButterflySequence;
 import dev.dormerio.core.CapturedMesh;
 import dev.dormerio.core.DormeRioConfig;
 import dev.dormerio.core.DormeRioConfig.Animation;
 import dev.dormerio.core.EffectTimeline;
-import dev.dormerio.core.FragmentGeometry;
-import dev.dormerio.core.LightningGeometry;
-import dev.dormerio.core.MeshSnapshot;
-import dev.dormerio.core.SupernovaGeometry;
-import dev.dormerio.core.SupernovaSequence;
+import dev.dormerio.mc26_3.DormeRioClient;
 
 import java.util.List;
 import java.util.Map;
@@ -44,18 +37,7 @@ class EffectRendererTest {
 
     private EffectInstance effect(Animation animation) {
         config.animation = animation;
-        MeshSnapshot body = Boxes.body();
-        long seed = 42L;
-        FragmentGeometry fragments = new FragmentGeometry(body,
-                animation == Animation.SUPERNOVA ? config.supernovaFragments : config.fragments, seed);
-        SupernovaSequence supernova = animation == Animation.SUPERNOVA
-                ? new SupernovaSequence(body, fragments, config, seed) : null;
-        AbductionSequence abduction = animation == Animation.ABDUCTION ? new AbductionSequence(body, config, seed) : null;
-        return new EffectInstance(new CapturedMesh<>(body, List.of(SKIN, HEAD)), fragments,
-                new LightningGeometry(config.lightningHeight, seed), supernova,
-                supernova == null ? null : new SupernovaGeometry(supernova),
-                animation == Animation.BUTTERFLY_RELEASE ? new ButterflySequence(body, config, seed) : null,
-                abduction, abduction == null ? null : new AbductionGeometry());
+        return DormeRioClient.createEffect(new CapturedMesh<>(Boxes.body(), List.of(SKIN, HEAD)), config, 42L);
     }
 
     /** Renders one frame and returns the types that received vertices, checking that all are finite. */

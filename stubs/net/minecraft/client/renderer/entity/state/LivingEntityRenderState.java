@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's LivingEntityRenderState.
+package net.minecraft.client.renderer.entity.state;
+
+public class LivingEntityRenderState extends EntityRenderState {
+    public float bodyRot;
+    /** The head's yaw relative to the body, in degrees. */
+    public float yRot;
+}
