@@ -83,10 +83,6 @@ public final class DormeRioClient implements ClientModInitializer {
         float age(long now) {
             return (now - startMillis) / 1000.0F;
         }
-
-        float duration() {
-            return death ? EffectTimeline.totalDuration(CONFIG) : EffectTimeline.strikeDuration(CONFIG);
-        }
     }
 
     @Override
@@ -169,7 +165,7 @@ public final class DormeRioClient implements ClientModInitializer {
     public static boolean hidden(Entity entity) {
         long now = Util.getMillis();
         for (Running running : EFFECTS) {
-            if (running.death && running.entityId == entity.getId() && running.age(now) < running.duration()) {
+            if (running.death && running.entityId == entity.getId() && running.age(now) < EffectTimeline.totalDuration(CONFIG)) {
                 return true;
             }
         }
@@ -281,7 +277,7 @@ public final class DormeRioClient implements ClientModInitializer {
     /** Ends the effects past their time and submits the rest, each at its origin relative to the camera. */
     private static void render(LevelRenderContext context) {
         long now = Util.getMillis();
-        EFFECTS.removeIf(running -> running.age(now) >= running.duration());
+        EFFECTS.removeIf(running -> running.age(now) >= EffectTimeline.totalDuration(CONFIG));
         CameraRenderState camera = context.levelState().cameraRenderState;
         PoseStack pose = context.poseStack();
         for (Running running : EFFECTS) {
