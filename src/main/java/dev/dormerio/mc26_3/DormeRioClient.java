@@ -1,8 +1,5 @@
 package dev.dormerio.mc26_3;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -10,9 +7,11 @@ import dev.dormerio.core.AbductionGeometry;
 import dev.dormerio.core.AbductionSequence;
 import dev.dormerio.core.ButterflySequence;
 import dev.dormerio.core.CapturedMesh;
+import dev.dormerio.core.ConfigFile;
 import dev.dormerio.core.DormeRioConfig;
 import dev.dormerio.core.EffectTimeline;
 import dev.dormerio.core.FragmentGeometry;
+import dev.dormerio.core.HitTracker;
 import dev.dormerio.core.LightningGeometry;
 import dev.dormerio.core.MeshSnapshot;
 import dev.dormerio.core.SupernovaGeometry;
@@ -20,17 +19,10 @@ import dev.dormerio.core.SupernovaSequence;
 import dev.dormerio.mc26_3.render.EffectInstance;
 import dev.dormerio.mc26_3.render.EffectRenderer;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
@@ -62,21 +54,10 @@ import org.joml.Quaternionf;
  * running effect each frame. The mixins call the static hooks; all of them run on the client thread.
  */
 public final class DormeRioClient implements ClientModInitializer {
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    /** A second report of the same totem pop arrives within this time and is ignored. */
-    private static final long TOTEM_REPEAT_MILLIS = 500L;
-
     private static final DormeRioConfig CONFIG = new DormeRioConfig();
     /** Oldest first, so the oldest is dropped past maxEffects. */
     private static final Deque<Running> EFFECTS = new ArrayDeque<>();
-    /** Entity id to the last time the local player hit it by a swing or a damage event. */
-    private static final Map<Integer, Long> HITS = new HashMap<>();
-    /** Entity id to its latest damage event, whoever caused it. */
-    private static final Map<Integer, Damage> DAMAGE = new HashMap<>();
-    /** Entity id to the time of its last reported totem pop. */
-    private static final Map<Integer, Long> TOTEMS = new HashMap<>();
-
-    private record Damage(long millis, boolean byLocalPlayer) {}
+    private static final HitTracker HITS = new HitTracker();
 
     /** A running effect where it fell; death is false for a totem strike, which hides nobody. */
     private record Running(EffectInstance effect, int entityId, boolean death, Vec3 origin, long startMillis) {
@@ -87,44 +68,13 @@ public final class DormeRioClient implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        Path file = FabricLoader.getInstance().getConfigDir().resolve("dormerio.json");
-        CONFIG.copyFrom(loadConfig(file));
+        CONFIG.copyFrom(ConfigFile.load(FabricLoader.getInstance().getConfigDir().resolve("dormerio.json")));
         LevelRenderEvents.COLLECT_SUBMITS.register(DormeRioClient::render);
-    }
-
-    /**
-     * Reads the config and writes it back normalized, so every key shows with its value. A missing
-     * file gives the defaults; a broken one gives the defaults too and is left as it is, so the
-     * user's edits are not lost.
-     */
-    static DormeRioConfig loadConfig(Path file) {
-        DormeRioConfig config = new DormeRioConfig();
-        if (Files.exists(file)) {
-            try (Reader reader = Files.newBufferedReader(file)) {
-                DormeRioConfig read = GSON.fromJson(reader, DormeRioConfig.class);
-                if (read != null) {
-                    config = read;
-                }
-            } catch (IOException | JsonParseException e) {
-                System.err.println("[DormeRio] Cannot read " + file + ", using the defaults: " + e.getMessage());
-                return config.normalize();
-            }
-        }
-        config.normalize();
-        try {
-            Files.createDirectories(file.getParent());
-            try (Writer writer = Files.newBufferedWriter(file)) {
-                GSON.toJson(config, writer);
-            }
-        } catch (IOException e) {
-            System.err.println("[DormeRio] Cannot write " + file + ": " + e.getMessage());
-        }
-        return config;
     }
 
     /** The local player's melee swing at target. */
     public static void attack(Entity target) {
-        HITS.put(target.getId(), Util.getMillis());
+        HITS.attack(target.getId(), Util.getMillis());
     }
 
     /** Any damage event; it names the local player when either source id is the local player's. */
@@ -133,13 +83,8 @@ public final class DormeRioClient implements ClientModInitializer {
         if (client.player == null) {
             return;
         }
-        long now = Util.getMillis();
         int local = client.player.getId();
-        boolean byLocalPlayer = causeId == local || directId == local;
-        DAMAGE.put(entityId, new Damage(now, byLocalPlayer));
-        if (byLocalPlayer) {
-            HITS.put(entityId, now);
-        }
+        HITS.damage(entityId, causeId == local || directId == local, Util.getMillis());
     }
 
     public static void death(AbstractClientPlayer player) {
@@ -151,12 +96,11 @@ public final class DormeRioClient implements ClientModInitializer {
     /** Both the entity and the packet hook report a pop, so a repeat within half a second is dropped. */
     public static void totem(AbstractClientPlayer player) {
         long now = Util.getMillis();
-        Long last = TOTEMS.get(player.getId());
-        if (last != null && now - last < TOTEM_REPEAT_MILLIS) {
+        if (HITS.repeatedTotem(player.getId(), now)) {
             return;
         }
         if (counts(player)) {
-            TOTEMS.put(player.getId(), now);
+            HITS.totem(player.getId(), now);
             start(player, false);
         }
     }
@@ -176,8 +120,6 @@ public final class DormeRioClient implements ClientModInitializer {
     public static void clear() {
         EFFECTS.clear();
         HITS.clear();
-        DAMAGE.clear();
-        TOTEMS.clear();
     }
 
     /**
@@ -193,17 +135,7 @@ public final class DormeRioClient implements ClientModInitializer {
                 || client.player.distanceTo(player) > CONFIG.maxDistance) {
             return false;
         }
-        if (CONFIG.allNearbyDeaths) {
-            return true;
-        }
-        long window = (long) (CONFIG.recentHitSeconds * 1000.0F);
-        long now = Util.getMillis();
-        if (CONFIG.detection == DormeRioConfig.Detection.STRICT) {
-            Damage latest = DAMAGE.get(player.getId());
-            return latest != null && latest.byLocalPlayer && now - latest.millis <= window;
-        }
-        Long hit = HITS.get(player.getId());
-        return hit != null && now - hit <= window;
+        return HITS.counts(player.getId(), CONFIG, Util.getMillis());
     }
 
     private static void start(AbstractClientPlayer player, boolean death) {

@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ConfigTest {
     @Test
@@ -51,5 +57,25 @@ class ConfigTest {
         assertEquals(1f, EffectTimeline.fragmentAge(1f, config));
         config.animation = DormeRioConfig.Animation.ABDUCTION;
         assertEquals(1f - config.lightningDurationSeconds, EffectTimeline.fragmentAge(1f, config), 1e-6f);
+    }
+
+    @Test
+    void theFileIsWrittenBackNormalizedAndABrokenOneIsKept(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("config/dormerio.json");
+        assertEquals(64f, ConfigFile.load(file).maxDistance);
+        JsonObject written = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        assertEquals(64f, written.get("maxDistance").getAsFloat());
+        assertEquals("DISINTEGRATION", written.get("animation").getAsString());
+        assertTrue(written.has("excludedServers"));
+
+        Files.writeString(file, "{\"maxDistance\": 500, \"animation\": \"FIREWORKS\"}");
+        assertEquals(128f, ConfigFile.load(file).maxDistance);
+        written = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        assertEquals(128f, written.get("maxDistance").getAsFloat());
+        assertEquals("DISINTEGRATION", written.get("animation").getAsString());
+
+        Files.writeString(file, "{\"animation\": ");
+        assertEquals(DormeRioConfig.Animation.DISINTEGRATION, ConfigFile.load(file).animation);
+        assertEquals("{\"animation\": ", Files.readString(file));
     }
 }
