@@ -57,6 +57,12 @@ public final class Game {
 
     /** Starts a game whose folder (holding config/) is gameDir. */
     public Game(Path gameDir) throws IOException, ReflectiveOperationException, InterruptedException {
+        this(gameDir, null);
+    }
+
+    /** Starts a game that loads the given client entrypoint class instead of fabric.mod.json's (when not null). */
+    public Game(Path gameDir, String clientEntrypoint)
+            throws IOException, ReflectiveOperationException, InterruptedException {
         FabricLoader.getInstance().setGameDir(gameDir);
         LevelRenderEvents.COLLECT_SUBMITS.clear();
         JsonObject mod;
@@ -66,7 +72,8 @@ public final class Game {
             }
             mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        String name = mod.getAsJsonObject("entrypoints").getAsJsonArray("client").get(0).getAsString();
+        String name = clientEntrypoint != null ? clientEntrypoint
+                : mod.getAsJsonObject("entrypoints").getAsJsonArray("client").get(0).getAsString();
         System.out.println("loading " + mod.get("id").getAsString() + " " + mod.get("version").getAsString()
                 + " for minecraft " + mod.getAsJsonObject("depends").get("minecraft").getAsString() + ": " + name);
         entrypoint = Class.forName(name);

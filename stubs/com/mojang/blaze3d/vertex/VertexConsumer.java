@@ -17,7 +17,10 @@ public interface VertexConsumer {
 
     VertexConsumer setNormal(float x, float y, float z);
 
-    VertexConsumer setUv3(float u, float v);
+    /** New in 26.3; a consumer written for an earlier version does not keep it. */
+    default VertexConsumer setUv3(float u, float v) {
+        return this;
+    }
 
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
         Vector3f position = pose.pose().transformPosition(x, y, z, new Vector3f());
