@@ -43,7 +43,7 @@ class VersionsTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"mc26_1_1", "mc26_1_2", "mc26_2"})
+    @ValueSource(strings = {"mc26_1", "mc26_1_1", "mc26_1_2", "mc26_2"})
     void everyAnimationAndATotemPlay(String version) throws Exception {
         for (DormeRioConfig.Animation animation : DormeRioConfig.Animation.values()) {
             Files.createDirectories(dir.resolve("config"));
