@@ -70,7 +70,7 @@ class VersionsTest {
                 case BUTTERFLY_RELEASE -> assertEquals(Set.of(BLOB), drawn);
                 case ABDUCTION -> assertTrue(drawn.containsAll(Set.of(SKIN,
                         "entity_cutout(dormerio:textures/effect/ufo_hull.png)",
-                        "entity_cutout(dormerio:textures/effect/ufo_dome.png)")), drawn.toString());
+                        "entity_cutout_no_cull(dormerio:textures/effect/ufo_dome.png)")), drawn.toString());
             }
             if (animation == DormeRioConfig.Animation.DISINTEGRATION) {
                 // The pop, reported by both hooks, strikes once and hides nobody.

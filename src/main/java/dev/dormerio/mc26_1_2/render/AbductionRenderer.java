@@ -97,7 +97,8 @@ public final class AbductionRenderer {
 		for (final var source : mesh.materials()) {
 			final var texture = Identifier.parse(source.textureId());
 			final RenderType body = RenderTypes.entityTranslucent(texture);
-			final RenderType solid = RenderTypes.entityCutout(texture);
+			final RenderType solid = source.doubleSided() ? RenderTypes.entityCutoutNoCull(texture)
+					: RenderTypes.entityCutout(texture);
 			// An empty emissive texture id means the material has no glow pass.
 			final RenderType emissive = source.emissiveTextureId().isEmpty() ? null
 					: RenderTypes.entityTranslucentEmissive(Identifier.parse(source.emissiveTextureId()));

@@ -108,7 +108,8 @@ public final class AbductionRenderer {
         for (UfoMesh.Material material : mesh.materials()) {
             Identifier texture = Identifier.parse(material.textureId());
             RenderType body = RenderTypes.entityTranslucent(texture);
-            RenderType solid = RenderTypes.entityCutout(texture);
+            RenderType solid = material.doubleSided() ? RenderTypes.entityCutoutNoCull(texture)
+                    : RenderTypes.entityCutout(texture);
             RenderType emissive = material.emissiveTextureId().isEmpty() ? null
                     : RenderTypes.entityTranslucentEmissive(
                     Identifier.parse(material.emissiveTextureId()));

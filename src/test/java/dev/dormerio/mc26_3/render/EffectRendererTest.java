@@ -106,7 +106,7 @@ class EffectRendererTest {
         RenderType hull = RenderTypes.entityCutout(Identifier.parse("dormerio:textures/effect/ufo_hull.png"));
         RenderType lights = RenderTypes.entityTranslucentEmissive(
                 Identifier.parse("dormerio:textures/effect/ufo_lights.png"));
-        RenderType dome = RenderTypes.entityCutout(Identifier.parse("dormerio:textures/effect/ufo_dome.png"));
+        RenderType dome = RenderTypes.entityCutoutNoCull(Identifier.parse("dormerio:textures/effect/ufo_dome.png"));
         assertEquals(Set.of(SKIN, HEAD, hull, dome, lights, BLOB), lift.keySet());
         // The ship hovers abductionHeight up and the beam reaches the ground.
         assertTrue(lift.get(hull).bounds()[4] > config.abductionHeight);
