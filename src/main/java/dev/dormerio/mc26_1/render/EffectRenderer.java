@@ -63,7 +63,7 @@ public final class EffectRenderer {
         }
         float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-            RenderType material = (RenderType) effect.mesh().materials().get(batch.material());
+            RenderType material = effect.mesh().materials().get(batch.material());
             collector.submitCustomGeometry(pose, material,
                 (p, buffer) -> body(batch, fragmentAge, cfg, p, buffer));
         }
@@ -107,7 +107,7 @@ public final class EffectRenderer {
         }
         float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-            body(batch, fragmentAge, cfg, pose.last(), buffers.apply((RenderType) effect.mesh().materials().get(batch.material())));
+            body(batch, fragmentAge, cfg, pose.last(), buffers.apply(effect.mesh().materials().get(batch.material())));
         }
         glow(effect, fragmentAge, cfg, pose.last(), buffers.apply(glowType(cfg)), rotation);
         if (age < EffectTimeline.strikeDuration(cfg)) {
@@ -126,7 +126,7 @@ public final class EffectRenderer {
         // vertices for every mesh part.
         if (state.playerScale() > 0.001F && state.playerAlpha() > 0.001F) {
             for (var part : effect.mesh().geometry().parts()) {
-                collector.submitCustomGeometry(pose, (RenderType) effect.mesh().materials().get(part.material()),
+                collector.submitCustomGeometry(pose, effect.mesh().materials().get(part.material()),
                     (entry, buffer) -> abductionBody(part, sequence, state, entry, buffer));
             }
         }
@@ -154,7 +154,7 @@ public final class EffectRenderer {
         var state = sequence.sample(fragmentAge);
         if (state.playerScale() > 0.001F && state.playerAlpha() > 0.001F) {
             for (var part : effect.mesh().geometry().parts()) {
-                abductionBody(part, sequence, state, pose.last(), buffers.apply((RenderType) effect.mesh().materials().get(part.material())));
+                abductionBody(part, sequence, state, pose.last(), buffers.apply(effect.mesh().materials().get(part.material())));
             }
         }
         var frame = AbductionRenderer.prepare(sequence, effect.abductionGeometry(), state, cfg, rotation, sun);
@@ -203,7 +203,7 @@ public final class EffectRenderer {
         // SupernovaRenderer frame and the bolt remain.
         if (fragmentAge < 0.98F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-                RenderType material = (RenderType) effect.mesh().materials().get(batch.material());
+                RenderType material = effect.mesh().materials().get(batch.material());
                 collector.submitCustomGeometry(pose, material,
                     (entry, buffer) -> supernovaBody(batch, effect.supernova(), fragmentAge, cfg, entry, buffer));
             }
@@ -223,7 +223,7 @@ public final class EffectRenderer {
         if (fragmentAge < 0.98F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
                 supernovaBody(batch, effect.supernova(), fragmentAge, cfg, pose.last(),
-                    buffers.apply((RenderType) effect.mesh().materials().get(batch.material())));
+                    buffers.apply(effect.mesh().materials().get(batch.material())));
             }
         }
         var frame = SupernovaRenderer.prepare(effect.supernovaGeometry(), fragmentAge, cfg, rotation, sun);
@@ -269,7 +269,7 @@ public final class EffectRenderer {
         // Fragment bodies stop being drawn from fragmentAge 0.65 on, leaving only the butterflies.
         if (fragmentAge < 0.65F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-                RenderType material = (RenderType) effect.mesh().materials().get(batch.material());
+                RenderType material = effect.mesh().materials().get(batch.material());
                 collector.submitCustomGeometry(pose, material,
                     (entry, buffer) -> butterflyBody(batch, effect.butterflies(), fragmentAge, cfg, entry, buffer));
             }
@@ -289,7 +289,7 @@ public final class EffectRenderer {
         if (fragmentAge < 0.65F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
                 butterflyBody(batch, effect.butterflies(), fragmentAge, cfg, pose.last(),
-                    buffers.apply((RenderType) effect.mesh().materials().get(batch.material())));
+                    buffers.apply(effect.mesh().materials().get(batch.material())));
             }
         }
         var frame = ButterflyRenderer.prepare(effect.butterflies(), fragmentAge, cfg, rotation, sun);

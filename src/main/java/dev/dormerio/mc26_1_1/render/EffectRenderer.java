@@ -62,7 +62,7 @@ public final class EffectRenderer {
         }
         float av = EffectTimeline.fragmentAge(age, cfg);
         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-            var material = (RenderType) effect.mesh().materials().get(batch.material());
+            var material = effect.mesh().materials().get(batch.material());
             collector.submitCustomGeometry(
                     poses,
                     material,
@@ -106,7 +106,7 @@ public final class EffectRenderer {
         float av = EffectTimeline.fragmentAge(age, cfg);
         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
             body(batch, av, cfg, poses.last(),
-                    buffers.apply((RenderType) effect.mesh().materials().get(batch.material())));
+                    buffers.apply(effect.mesh().materials().get(batch.material())));
         }
         glow(effect, av, cfg, poses.last(), buffers.apply(glowType(cfg)), camera);
         if (age < EffectTimeline.strikeDuration(cfg)) {
@@ -128,7 +128,7 @@ public final class EffectRenderer {
             for (MeshSnapshot.Part part : effect.mesh().geometry().parts()) {
                 collector.submitCustomGeometry(
                         poses,
-                        (RenderType) effect.mesh().materials().get(part.material()),
+                        effect.mesh().materials().get(part.material()),
                         (pose, buffers) -> abductionBody(part, sequence, state, pose, buffers));
             }
         }
@@ -159,7 +159,7 @@ public final class EffectRenderer {
         if (state.playerScale() > 0.001F && state.playerAlpha() > 0.001F) {
             for (MeshSnapshot.Part part : effect.mesh().geometry().parts()) {
                 abductionBody(part, sequence, state, poses.last(),
-                        buffers.apply((RenderType) effect.mesh().materials().get(part.material())));
+                        buffers.apply(effect.mesh().materials().get(part.material())));
             }
         }
         AbductionRenderer.Frame frame = AbductionRenderer.prepare(sequence, effect.abductionGeometry(), state,
@@ -210,7 +210,7 @@ public final class EffectRenderer {
         // geometry for the tail of the effect.
         if (av < 0.98F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-                var material = (RenderType) effect.mesh().materials().get(batch.material());
+                var material = effect.mesh().materials().get(batch.material());
                 collector.submitCustomGeometry(poses, material,
                         (pose, buffers) -> supernovaBody(batch, effect.supernova(), av, cfg, pose, buffers));
             }
@@ -234,7 +234,7 @@ public final class EffectRenderer {
         if (av < 0.98F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
                 supernovaBody(batch, effect.supernova(), av, cfg, poses.last(),
-                        buffers.apply((RenderType) effect.mesh().materials().get(batch.material())));
+                        buffers.apply(effect.mesh().materials().get(batch.material())));
             }
         }
         SupernovaRenderer.Frame supernova = SupernovaRenderer.prepare(effect.supernovaGeometry(), av, cfg,
@@ -291,7 +291,7 @@ public final class EffectRenderer {
         // Body fragments stop at fragment age 0.65; after that, only the butterflies remain.
         if (av < 0.65F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-                var material = (RenderType) effect.mesh().materials().get(batch.material());
+                var material = effect.mesh().materials().get(batch.material());
                 collector.submitCustomGeometry(poses, material,
                         (pose, buffers) -> butterflyBody(batch, effect.butterflies(), av, cfg, pose, buffers));
             }
@@ -315,7 +315,7 @@ public final class EffectRenderer {
         if (av < 0.65F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
                 butterflyBody(batch, effect.butterflies(), av, cfg, poses.last(),
-                        buffers.apply((RenderType) effect.mesh().materials().get(batch.material())));
+                        buffers.apply(effect.mesh().materials().get(batch.material())));
             }
         }
         ButterflyRenderer.Frame butterflies = ButterflyRenderer.prepare(effect.butterflies(), av, cfg,

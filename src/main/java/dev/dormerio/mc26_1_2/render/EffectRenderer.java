@@ -61,7 +61,7 @@ public final class EffectRenderer {
       if (age < 0.0F || age >= EffectTimeline.totalDuration(config)) return;
       float localAge = EffectTimeline.fragmentAge(age, config);
       for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-         RenderType material = (RenderType) state.mesh().materials().get(batch.material());
+         RenderType material = state.mesh().materials().get(batch.material());
          // The lambda captures batch and localAge. The geometry is built later by the collector,
          // so any value it reads must not change after this call.
          submit.submitCustomGeometry(pose, material, (last, assembler) -> body(batch, localAge, config, last, assembler));
@@ -101,7 +101,7 @@ public final class EffectRenderer {
       if (age < 0.0F || age >= EffectTimeline.totalDuration(config)) return;
       float localAge = EffectTimeline.fragmentAge(age, config);
       for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-         RenderType material = (RenderType) state.mesh().materials().get(batch.material());
+         RenderType material = state.mesh().materials().get(batch.material());
          body(batch, localAge, config, pose.last(), buffers.apply(material));
       }
       VertexConsumer glow = buffers.apply(glowType(config));
@@ -120,7 +120,7 @@ public final class EffectRenderer {
       // lightning are still drawn.
       if (playerState.playerScale() > 0.001F && playerState.playerAlpha() > 0.001F) {
          for (MeshSnapshot.Part part : state.mesh().geometry().parts()) {
-            submit.submitCustomGeometry(pose, (RenderType) state.mesh().materials().get(part.material()), (last, assembler) -> abductionBody(part, sequence, playerState, last, assembler));
+            submit.submitCustomGeometry(pose, state.mesh().materials().get(part.material()), (last, assembler) -> abductionBody(part, sequence, playerState, last, assembler));
          }
       }
       AbductionRenderer.Frame abductionFrame = AbductionRenderer.prepare(sequence, state.abductionGeometry(), playerState, config, cameraRotation, cameraRelative);
@@ -141,7 +141,7 @@ public final class EffectRenderer {
       AbductionSequence.State playerState = sequence.sample(localAge);
       if (playerState.playerScale() > 0.001F && playerState.playerAlpha() > 0.001F) {
          for (MeshSnapshot.Part part : state.mesh().geometry().parts()) {
-            VertexConsumer output = buffers.apply((RenderType) state.mesh().materials().get(part.material()));
+            VertexConsumer output = buffers.apply(state.mesh().materials().get(part.material()));
             abductionBody(part, sequence, playerState, pose.last(), output);
          }
       }
@@ -183,7 +183,7 @@ public final class EffectRenderer {
       // Fragment bodies stop after local age 0.98; only the supernova frame and lightning remain.
       if (localAge < 0.98F) {
          for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-            RenderType material = (RenderType) state.mesh().materials().get(batch.material());
+            RenderType material = state.mesh().materials().get(batch.material());
             submit.submitCustomGeometry(pose, material, (last, assembler) -> supernovaBody(batch, state.supernova(), localAge, config, last, assembler));
          }
       }
@@ -199,7 +199,7 @@ public final class EffectRenderer {
       float localAge = EffectTimeline.fragmentAge(age, config);
       if (localAge < 0.98F) {
          for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-            supernovaBody(batch, state.supernova(), localAge, config, pose.last(), buffers.apply((RenderType) state.mesh().materials().get(batch.material())));
+            supernovaBody(batch, state.supernova(), localAge, config, pose.last(), buffers.apply(state.mesh().materials().get(batch.material())));
          }
       }
       SupernovaRenderer.Frame supernovaFrame = SupernovaRenderer.prepare(state.supernovaGeometry(), localAge, config, cameraRotation, cameraRelative);
@@ -259,7 +259,7 @@ public final class EffectRenderer {
       // themselves.
       if (localAge < 0.65F) {
          for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-            RenderType material = (RenderType) state.mesh().materials().get(batch.material());
+            RenderType material = state.mesh().materials().get(batch.material());
             submit.submitCustomGeometry(pose, material, (last, assembler) -> butterflyBody(batch, state.butterflies(), localAge, config, last, assembler));
          }
       }
@@ -275,7 +275,7 @@ public final class EffectRenderer {
       float localAge = EffectTimeline.fragmentAge(age, config);
       if (localAge < 0.65F) {
          for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-            butterflyBody(batch, state.butterflies(), localAge, config, pose.last(), buffers.apply((RenderType) state.mesh().materials().get(batch.material())));
+            butterflyBody(batch, state.butterflies(), localAge, config, pose.last(), buffers.apply(state.mesh().materials().get(batch.material())));
          }
       }
       ButterflyRenderer.Frame butterflyFrame = ButterflyRenderer.prepare(state.butterflies(), localAge, config, cameraRotation, cameraRelative);

@@ -79,9 +79,8 @@ public final class EffectRenderer {
         // keeps using the raw age.
         float simAge = EffectTimeline.fragmentAge(age, cfg);
         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-            // The material list holds untyped entries, and each batch index is cast to RenderType
-            // here. Any entry that is not a RenderType fails at draw time.
-            RenderType type = (RenderType) effect.mesh().materials().get(batch.material());
+            // Each batch draws with the render type that its material index names in the mesh.
+            RenderType type = effect.mesh().materials().get(batch.material());
             nodes.submitCustomGeometry(
                     pose,
                     type,
@@ -142,7 +141,7 @@ public final class EffectRenderer {
 
         float simAge = EffectTimeline.fragmentAge(age, cfg);
         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-            VertexConsumer buffer = buffers.apply((RenderType) effect.mesh().materials().get(batch.material()));
+            VertexConsumer buffer = buffers.apply(effect.mesh().materials().get(batch.material()));
             body(batch, simAge, cfg, pose.last(), buffer);
         }
         // The glow billboards face the camera, so the live cameraRotation can be passed directly
@@ -174,7 +173,7 @@ public final class EffectRenderer {
             for (MeshSnapshot.Part part : effect.mesh().geometry().parts()) {
                 nodes.submitCustomGeometry(
                         pose,
-                        (RenderType) effect.mesh().materials().get(part.material()),
+                        effect.mesh().materials().get(part.material()),
                         (entryPose, buffer) -> abductionBody(part, sequence, state, entryPose, buffer)
                 );
             }
@@ -220,7 +219,7 @@ public final class EffectRenderer {
                         sequence,
                         state,
                         pose.last(),
-                        buffers.apply((RenderType) effect.mesh().materials().get(part.material()))
+                        buffers.apply(effect.mesh().materials().get(part.material()))
                 );
             }
         }
@@ -286,7 +285,7 @@ public final class EffectRenderer {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
                 nodes.submitCustomGeometry(
                         pose,
-                        (RenderType) effect.mesh().materials().get(batch.material()),
+                        effect.mesh().materials().get(batch.material()),
                         (entryPose, buffer) -> supernovaBody(
                                 batch, effect.supernova(), simAge, cfg, entryPose, buffer
                         )
@@ -329,7 +328,7 @@ public final class EffectRenderer {
                         simAge,
                         cfg,
                         pose.last(),
-                        buffers.apply((RenderType) effect.mesh().materials().get(batch.material()))
+                        buffers.apply(effect.mesh().materials().get(batch.material()))
                 );
             }
         }
@@ -406,7 +405,7 @@ public final class EffectRenderer {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
                 nodes.submitCustomGeometry(
                         pose,
-                        (RenderType) effect.mesh().materials().get(batch.material()),
+                        effect.mesh().materials().get(batch.material()),
                         (entryPose, buffer) -> butterflyBody(
                                 batch, effect.butterflies(), simAge, cfg, entryPose, buffer
                         )
@@ -447,7 +446,7 @@ public final class EffectRenderer {
                         simAge,
                         cfg,
                         pose.last(),
-                        buffers.apply((RenderType) effect.mesh().materials().get(batch.material()))
+                        buffers.apply(effect.mesh().materials().get(batch.material()))
                 );
             }
         }
