@@ -18,6 +18,7 @@ import java.util.Map;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
@@ -315,7 +316,7 @@ public final class AbductionRenderer {
         output.addVertex(pose, vertices[index], vertices[index + 1], vertices[index + 2])
             .setColor(batch.color)
             .setUv(source.u(), source.v())
-            .setOverlay(655360)
+            .setOverlay(OverlayTexture.NO_OVERLAY)
             .setLight(15728880)
             .setNormal(pose, vertices[index + 3], vertices[index + 4], vertices[index + 5]);
     }
@@ -327,7 +328,7 @@ public final class AbductionRenderer {
         output.addVertex(pose, vertex.x(), vertex.y(), vertex.z())
             .setColor(color)
             .setUv(0.5F, 0.5F)
-            .setOverlay(655360)
+            .setOverlay(OverlayTexture.NO_OVERLAY)
             .setLight(15728880)
             .setNormal(pose, 0F, 1F, 0F);
     }

@@ -18,6 +18,7 @@ import java.util.function.Function;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
@@ -453,7 +454,7 @@ public final class EffectRenderer {
         buffer.addVertex(pose, x + right.x * sx + up.x * sy, y + right.y * sx + up.y * sy, z + right.z * sx + up.z * sy)
             .setColor(color)
             .setUv(u, v)
-            .setOverlay(655360)
+            .setOverlay(OverlayTexture.NO_OVERLAY)
             .setLight(light)
             .setNormal(pose, 0F, 0F, 1F);
     }

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
@@ -291,7 +292,7 @@ public final class AbductionRenderer {
 		output.addVertex(pose, compact[index], compact[index + 1], compact[index + 2])
 				.setColor(batch.color)
 				.setUv(source.u(), source.v())
-				.setOverlay(655360)
+				.setOverlay(OverlayTexture.NO_OVERLAY)
 				.setLight(15728880)
 				.setNormal(pose, compact[index + 3], compact[index + 4], compact[index + 5]);
 	}
@@ -304,7 +305,7 @@ public final class AbductionRenderer {
 		output.addVertex(pose, vertex.x(), vertex.y(), vertex.z())
 				.setColor(color)
 				.setUv(.5f, .5f)
-				.setOverlay(655360)
+				.setOverlay(OverlayTexture.NO_OVERLAY)
 				.setLight(15728880)
 				.setNormal(pose, 0f, 1f, 0f);
 	}
