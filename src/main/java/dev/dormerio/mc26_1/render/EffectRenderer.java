@@ -32,7 +32,7 @@ public final class EffectRenderer {
     }
 
     /**
-     * Uses a default sun direction of (0, 1, 1000) when the caller has none. Only the abduction,
+     * Uses a default camera position of (0, 1, 1000) when the caller has none. Only the abduction,
      * supernova and butterfly paths use it.
      */
     public static void submit(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, SubmitNodeCollector collector, Quaternionf rotation) {
@@ -44,17 +44,17 @@ public final class EffectRenderer {
      * kinds are exclusive, checked in this order: abduction, then supernova, then butterflies.
      * Only when none is set do the plain shattered fragments render.
      */
-    public static void submit(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, SubmitNodeCollector collector, Quaternionf rotation, Vec3 sun) {
+    public static void submit(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, SubmitNodeCollector collector, Quaternionf rotation, Vec3 cameraRelative) {
         if (effect.abduction() != null) {
-            submitAbduction(effect, age, cfg, pose, collector, rotation, sun);
+            submitAbduction(effect, age, cfg, pose, collector, rotation, cameraRelative);
             return;
         }
         if (effect.supernova() != null) {
-            submitSupernova(effect, age, cfg, pose, collector, rotation, sun);
+            submitSupernova(effect, age, cfg, pose, collector, rotation, cameraRelative);
             return;
         }
         if (effect.butterflies() != null) {
-            submitButterflies(effect, age, cfg, pose, collector, rotation, sun);
+            submitButterflies(effect, age, cfg, pose, collector, rotation, cameraRelative);
             return;
         }
         // Ages outside [0, totalDuration) draw nothing. This also stops FragmentMotion from being
@@ -90,17 +90,17 @@ public final class EffectRenderer {
         draw(effect, age, cfg, pose, buffers, rotation, new Vec3(0, 1, 1000));
     }
 
-    public static void draw(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf rotation, Vec3 sun) {
+    public static void draw(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf rotation, Vec3 cameraRelative) {
         if (effect.abduction() != null) {
-            drawAbduction(effect, age, cfg, pose, buffers, rotation, sun);
+            drawAbduction(effect, age, cfg, pose, buffers, rotation, cameraRelative);
             return;
         }
         if (effect.supernova() != null) {
-            drawSupernova(effect, age, cfg, pose, buffers, rotation, sun);
+            drawSupernova(effect, age, cfg, pose, buffers, rotation, cameraRelative);
             return;
         }
         if (effect.butterflies() != null) {
-            drawButterflies(effect, age, cfg, pose, buffers, rotation, sun);
+            drawButterflies(effect, age, cfg, pose, buffers, rotation, cameraRelative);
             return;
         }
         if (age < 0F || age >= EffectTimeline.totalDuration(cfg)) {
@@ -116,7 +116,7 @@ public final class EffectRenderer {
         }
     }
 
-    private static void submitAbduction(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, SubmitNodeCollector collector, Quaternionf rotation, Vec3 sun) {
+    private static void submitAbduction(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, SubmitNodeCollector collector, Quaternionf rotation, Vec3 cameraRelative) {
         if (age < 0F || age >= EffectTimeline.totalDuration(cfg)) {
             return;
         }
@@ -131,7 +131,7 @@ public final class EffectRenderer {
                     (entry, buffer) -> abductionBody(part, sequence, state, entry, buffer));
             }
         }
-        var frame = AbductionRenderer.prepare(sequence, effect.abductionGeometry(), state, cfg, rotation, sun);
+        var frame = AbductionRenderer.prepare(sequence, effect.abductionGeometry(), state, cfg, rotation, cameraRelative);
         for (var batch : frame.batches()) {
             // Each abduction batch carries its own submit order, so its layers sort against each
             // other. The immediate path in drawAbduction has no order and relies on the batch list
@@ -146,7 +146,7 @@ public final class EffectRenderer {
     }
 
 
-    private static void drawAbduction(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf rotation, Vec3 sun) {
+    private static void drawAbduction(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf rotation, Vec3 cameraRelative) {
         if (age < 0F || age >= EffectTimeline.totalDuration(cfg)) {
             return;
         }
@@ -158,7 +158,7 @@ public final class EffectRenderer {
                 abductionBody(part, sequence, state, pose.last(), buffers.apply(effect.mesh().materials().get(part.material())));
             }
         }
-        var frame = AbductionRenderer.prepare(sequence, effect.abductionGeometry(), state, cfg, rotation, sun);
+        var frame = AbductionRenderer.prepare(sequence, effect.abductionGeometry(), state, cfg, rotation, cameraRelative);
         for (var batch : frame.batches()) {
             AbductionRenderer.draw(batch, pose.last(), buffers.apply(batch.material()));
         }
@@ -197,7 +197,7 @@ public final class EffectRenderer {
         }
     }
 
-    private static void submitSupernova(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, SubmitNodeCollector collector, Quaternionf rotation, Vec3 sun) {
+    private static void submitSupernova(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, SubmitNodeCollector collector, Quaternionf rotation, Vec3 cameraRelative) {
         if (age < 0F || age >= EffectTimeline.totalDuration(cfg)) return;
         float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         // Once fragmentAge reaches 0.98, the fragment bodies are no longer submitted; only the
@@ -209,7 +209,7 @@ public final class EffectRenderer {
                     (entry, buffer) -> supernovaBody(batch, effect.supernova(), fragmentAge, cfg, entry, buffer));
             }
         }
-        var frame = SupernovaRenderer.prepare(effect.supernovaGeometry(), fragmentAge, cfg, rotation, sun);
+        var frame = SupernovaRenderer.prepare(effect.supernovaGeometry(), fragmentAge, cfg, rotation, cameraRelative);
         collector.submitCustomGeometry(pose, SupernovaRenderer.material(),
             (entry, buffer) -> SupernovaRenderer.draw(frame, entry, buffer));
         if (age < EffectTimeline.strikeDuration(cfg)) {
@@ -218,7 +218,7 @@ public final class EffectRenderer {
         }
     }
 
-    private static void drawSupernova(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf rotation, Vec3 sun) {
+    private static void drawSupernova(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf rotation, Vec3 cameraRelative) {
         if (age < 0F || age >= EffectTimeline.totalDuration(cfg)) return;
         float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         if (fragmentAge < 0.98F) {
@@ -227,7 +227,7 @@ public final class EffectRenderer {
                     buffers.apply(effect.mesh().materials().get(batch.material())));
             }
         }
-        var frame = SupernovaRenderer.prepare(effect.supernovaGeometry(), fragmentAge, cfg, rotation, sun);
+        var frame = SupernovaRenderer.prepare(effect.supernovaGeometry(), fragmentAge, cfg, rotation, cameraRelative);
         SupernovaRenderer.draw(frame, pose.last(), buffers.apply(SupernovaRenderer.material()));
         if (age < EffectTimeline.strikeDuration(cfg)) {
             lightning(effect.lightning(), age, cfg, pose.last(), buffers.apply(RenderTypes.lightning()));
@@ -264,7 +264,7 @@ public final class EffectRenderer {
         }
     }
 
-    private static void submitButterflies(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, SubmitNodeCollector collector, Quaternionf rotation, Vec3 sun) {
+    private static void submitButterflies(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, SubmitNodeCollector collector, Quaternionf rotation, Vec3 cameraRelative) {
         if (age < 0F || age >= EffectTimeline.totalDuration(cfg)) return;
         float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         // Fragment bodies stop being drawn from fragmentAge 0.65 on, leaving only the butterflies.
@@ -275,7 +275,7 @@ public final class EffectRenderer {
                     (entry, buffer) -> butterflyBody(batch, effect.butterflies(), fragmentAge, cfg, entry, buffer));
             }
         }
-        var frame = ButterflyRenderer.prepare(effect.butterflies(), fragmentAge, cfg, rotation, sun);
+        var frame = ButterflyRenderer.prepare(effect.butterflies(), fragmentAge, cfg, rotation, cameraRelative);
         collector.submitCustomGeometry(pose, ButterflyRenderer.material(),
             (entry, buffer) -> ButterflyRenderer.draw(frame, entry, buffer));
         if (age < EffectTimeline.strikeDuration(cfg)) {
@@ -284,7 +284,7 @@ public final class EffectRenderer {
         }
     }
 
-    private static void drawButterflies(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf rotation, Vec3 sun) {
+    private static void drawButterflies(EffectInstance effect, float age, DormeRioConfig cfg, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf rotation, Vec3 cameraRelative) {
         if (age < 0F || age >= EffectTimeline.totalDuration(cfg)) return;
         float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         if (fragmentAge < 0.65F) {
@@ -293,7 +293,7 @@ public final class EffectRenderer {
                     buffers.apply(effect.mesh().materials().get(batch.material())));
             }
         }
-        var frame = ButterflyRenderer.prepare(effect.butterflies(), fragmentAge, cfg, rotation, sun);
+        var frame = ButterflyRenderer.prepare(effect.butterflies(), fragmentAge, cfg, rotation, cameraRelative);
         ButterflyRenderer.draw(frame, pose.last(), buffers.apply(ButterflyRenderer.material()));
         if (age < EffectTimeline.strikeDuration(cfg)) {
             lightning(effect.lightning(), age, cfg, pose.last(), buffers.apply(RenderTypes.lightning()));
