@@ -60,24 +60,24 @@ public final class EffectRenderer {
         if (age < 0.0F || age >= EffectTimeline.totalDuration(cfg)) {
             return;
         }
-        float av = EffectTimeline.fragmentAge(age, cfg);
+        float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
             var material = effect.mesh().materials().get(batch.material());
             collector.submitCustomGeometry(
                     poses,
                     material,
-                    (pose, buffers) -> body(batch, av, cfg, pose, buffers));
+                    (pose, buffer) -> body(batch, fragmentAge, cfg, pose, buffer));
         }
         // The camera quaternion is copied because the collector runs the lambda later, and the
         // caller's instance may be changed by then.
         Quaternionf rotation = new Quaternionf(camera);
         collector.submitCustomGeometry(poses, glowType(cfg),
-                (pose, buffers) -> glow(effect, av, cfg, pose, buffers, rotation));
+                (pose, buffer) -> glow(effect, fragmentAge, cfg, pose, buffer, rotation));
         // Lightning is drawn only during the strike window. lightning() also clamps progress, so
         // its alpha reaches zero at the window's end.
         if (age < EffectTimeline.strikeDuration(cfg)) {
             collector.submitCustomGeometry(poses, RenderTypes.lightning(),
-                    (pose, buffers) -> lightning(effect.lightning(), age, cfg, pose, buffers));
+                    (pose, buffer) -> lightning(effect.lightning(), age, cfg, pose, buffer));
         }
     }
 
@@ -103,12 +103,12 @@ public final class EffectRenderer {
         if (age < 0.0F || age >= EffectTimeline.totalDuration(cfg)) {
             return;
         }
-        float av = EffectTimeline.fragmentAge(age, cfg);
+        float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-            body(batch, av, cfg, poses.last(),
+            body(batch, fragmentAge, cfg, poses.last(),
                     buffers.apply(effect.mesh().materials().get(batch.material())));
         }
-        glow(effect, av, cfg, poses.last(), buffers.apply(glowType(cfg)), camera);
+        glow(effect, fragmentAge, cfg, poses.last(), buffers.apply(glowType(cfg)), camera);
         if (age < EffectTimeline.strikeDuration(cfg)) {
             lightning(effect.lightning(), age, cfg, poses.last(), buffers.apply(RenderTypes.lightning()));
         }
@@ -119,9 +119,9 @@ public final class EffectRenderer {
         if (age < 0.0F || age >= EffectTimeline.totalDuration(cfg)) {
             return;
         }
-        float av = EffectTimeline.fragmentAge(age, cfg);
+        float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         AbductionSequence sequence = effect.abduction();
-        AbductionSequence.State state = sequence.sample(av);
+        AbductionSequence.State state = sequence.sample(fragmentAge);
         // The body is skipped once it has shrunk or faded to almost nothing, saving vertex work on
         // fully abducted frames.
         if (state.playerScale() > 0.001F && state.playerAlpha() > 0.001F) {
@@ -129,7 +129,7 @@ public final class EffectRenderer {
                 collector.submitCustomGeometry(
                         poses,
                         effect.mesh().materials().get(part.material()),
-                        (pose, buffers) -> abductionBody(part, sequence, state, pose, buffers));
+                        (pose, buffer) -> abductionBody(part, sequence, state, pose, buffer));
             }
         }
         AbductionRenderer.Frame frame = AbductionRenderer.prepare(sequence, effect.abductionGeometry(), state,
@@ -140,11 +140,11 @@ public final class EffectRenderer {
             collector.order(batch.order()).submitCustomGeometry(
                     poses,
                     batch.material(),
-                    (pose, buffers) -> AbductionRenderer.draw(batch, pose, buffers));
+                    (pose, buffer) -> AbductionRenderer.draw(batch, pose, buffer));
         }
         if (age < EffectTimeline.strikeDuration(cfg)) {
             collector.submitCustomGeometry(poses, RenderTypes.lightning(),
-                    (pose, buffers) -> lightning(effect.lightning(), age, cfg, pose, buffers));
+                    (pose, buffer) -> lightning(effect.lightning(), age, cfg, pose, buffer));
         }
     }
 
@@ -153,9 +153,9 @@ public final class EffectRenderer {
         if (age < 0.0F || age >= EffectTimeline.totalDuration(cfg)) {
             return;
         }
-        float av = EffectTimeline.fragmentAge(age, cfg);
+        float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         AbductionSequence sequence = effect.abduction();
-        AbductionSequence.State state = sequence.sample(av);
+        AbductionSequence.State state = sequence.sample(fragmentAge);
         if (state.playerScale() > 0.001F && state.playerAlpha() > 0.001F) {
             for (MeshSnapshot.Part part : effect.mesh().geometry().parts()) {
                 abductionBody(part, sequence, state, poses.last(),
@@ -205,23 +205,24 @@ public final class EffectRenderer {
         if (age < 0.0F || age >= EffectTimeline.totalDuration(cfg)) {
             return;
         }
-        float av = EffectTimeline.fragmentAge(age, cfg);
+        float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         // Source fragments are no longer drawn from fragment age 0.98, leaving only the supernova
         // geometry for the tail of the effect.
-        if (av < 0.98F) {
+        if (fragmentAge < 0.98F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
                 var material = effect.mesh().materials().get(batch.material());
                 collector.submitCustomGeometry(poses, material,
-                        (pose, buffers) -> supernovaBody(batch, effect.supernova(), av, cfg, pose, buffers));
+                        (pose, buffer) -> supernovaBody(batch, effect.supernova(), fragmentAge, cfg,
+                                pose, buffer));
             }
         }
-        SupernovaRenderer.Frame supernova = SupernovaRenderer.prepare(effect.supernovaGeometry(), av, cfg,
+        SupernovaRenderer.Frame supernova = SupernovaRenderer.prepare(effect.supernovaGeometry(), fragmentAge, cfg,
                 camera, cameraPosition);
         collector.submitCustomGeometry(poses, SupernovaRenderer.material(),
-                (pose, buffers) -> SupernovaRenderer.draw(supernova, pose, buffers));
+                (pose, buffer) -> SupernovaRenderer.draw(supernova, pose, buffer));
         if (age < EffectTimeline.strikeDuration(cfg)) {
             collector.submitCustomGeometry(poses, RenderTypes.lightning(),
-                    (pose, buffers) -> lightning(effect.lightning(), age, cfg, pose, buffers));
+                    (pose, buffer) -> lightning(effect.lightning(), age, cfg, pose, buffer));
         }
     }
 
@@ -230,14 +231,14 @@ public final class EffectRenderer {
         if (age < 0.0F || age >= EffectTimeline.totalDuration(cfg)) {
             return;
         }
-        float av = EffectTimeline.fragmentAge(age, cfg);
-        if (av < 0.98F) {
+        float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
+        if (fragmentAge < 0.98F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-                supernovaBody(batch, effect.supernova(), av, cfg, poses.last(),
+                supernovaBody(batch, effect.supernova(), fragmentAge, cfg, poses.last(),
                         buffers.apply(effect.mesh().materials().get(batch.material())));
             }
         }
-        SupernovaRenderer.Frame supernova = SupernovaRenderer.prepare(effect.supernovaGeometry(), av, cfg,
+        SupernovaRenderer.Frame supernova = SupernovaRenderer.prepare(effect.supernovaGeometry(), fragmentAge, cfg,
                 camera, cameraPosition);
         SupernovaRenderer.draw(supernova, poses.last(), buffers.apply(SupernovaRenderer.material()));
         if (age < EffectTimeline.strikeDuration(cfg)) {
@@ -287,22 +288,23 @@ public final class EffectRenderer {
         if (age < 0.0F || age >= EffectTimeline.totalDuration(cfg)) {
             return;
         }
-        float av = EffectTimeline.fragmentAge(age, cfg);
+        float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
         // Body fragments stop at fragment age 0.65; after that, only the butterflies remain.
-        if (av < 0.65F) {
+        if (fragmentAge < 0.65F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
                 var material = effect.mesh().materials().get(batch.material());
                 collector.submitCustomGeometry(poses, material,
-                        (pose, buffers) -> butterflyBody(batch, effect.butterflies(), av, cfg, pose, buffers));
+                        (pose, buffer) -> butterflyBody(batch, effect.butterflies(), fragmentAge, cfg,
+                                pose, buffer));
             }
         }
-        ButterflyRenderer.Frame butterflies = ButterflyRenderer.prepare(effect.butterflies(), av, cfg,
+        ButterflyRenderer.Frame butterflies = ButterflyRenderer.prepare(effect.butterflies(), fragmentAge, cfg,
                 camera, cameraPosition);
         collector.submitCustomGeometry(poses, ButterflyRenderer.material(),
-                (pose, buffers) -> ButterflyRenderer.draw(butterflies, pose, buffers));
+                (pose, buffer) -> ButterflyRenderer.draw(butterflies, pose, buffer));
         if (age < EffectTimeline.strikeDuration(cfg)) {
             collector.submitCustomGeometry(poses, RenderTypes.lightning(),
-                    (pose, buffers) -> lightning(effect.lightning(), age, cfg, pose, buffers));
+                    (pose, buffer) -> lightning(effect.lightning(), age, cfg, pose, buffer));
         }
     }
 
@@ -311,14 +313,14 @@ public final class EffectRenderer {
         if (age < 0.0F || age >= EffectTimeline.totalDuration(cfg)) {
             return;
         }
-        float av = EffectTimeline.fragmentAge(age, cfg);
-        if (av < 0.65F) {
+        float fragmentAge = EffectTimeline.fragmentAge(age, cfg);
+        if (fragmentAge < 0.65F) {
             for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
-                butterflyBody(batch, effect.butterflies(), av, cfg, poses.last(),
+                butterflyBody(batch, effect.butterflies(), fragmentAge, cfg, poses.last(),
                         buffers.apply(effect.mesh().materials().get(batch.material())));
             }
         }
-        ButterflyRenderer.Frame butterflies = ButterflyRenderer.prepare(effect.butterflies(), av, cfg,
+        ButterflyRenderer.Frame butterflies = ButterflyRenderer.prepare(effect.butterflies(), fragmentAge, cfg,
                 camera, cameraPosition);
         ButterflyRenderer.draw(butterflies, poses.last(), buffers.apply(ButterflyRenderer.material()));
         if (age < EffectTimeline.strikeDuration(cfg)) {
@@ -507,12 +509,12 @@ public final class EffectRenderer {
     }
 
     private static void vertex(VertexConsumer out, PoseStack.Pose pose, Vector3f right, Vector3f up,
-            float x, float y, float z, float right2, float up2, float u, float v,
+            float x, float y, float z, float rightOffset, float upOffset, float u, float v,
             int color, int light) {
         out.addVertex(pose,
-                        x + right.x * right2 + up.x * up2,
-                        y + right.y * right2 + up.y * up2,
-                        z + right.z * right2 + up.z * up2)
+                        x + right.x * rightOffset + up.x * upOffset,
+                        y + right.y * rightOffset + up.y * upOffset,
+                        z + right.z * rightOffset + up.z * upOffset)
                 .setColor(color)
                 .setUv(u, v)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
