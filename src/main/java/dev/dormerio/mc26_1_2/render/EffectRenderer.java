@@ -34,124 +34,124 @@ public final class EffectRenderer {
     * Four-argument overload: passes a fixed default camera offset, used when the caller has no
     * camera-relative position.
     */
-   public static void submit(EffectInstance state, float age, DormeRioConfig config, PoseStack pose, SubmitNodeCollector submit, Quaternionf cameraRotation) {
-      submit(state, age, config, pose, submit, cameraRotation, new Vec3(0.0, 1.0, 1000.0));
+   public static void submit(EffectInstance effect, float age, DormeRioConfig config, PoseStack pose, SubmitNodeCollector collector, Quaternionf cameraRotation) {
+      submit(effect, age, config, pose, collector, cameraRotation, new Vec3(0.0, 1.0, 1000.0));
    }
 
    /**
     * Exactly one effect style is drawn per call, checked in this order: abduction, then supernova,
-    * then butterflies, then plain fragments. A state with several sequences set is drawn only as
+    * then butterflies, then plain fragments. An effect with several sequences set is drawn only as
     * the first one found.
     */
-   public static void submit(EffectInstance state, float age, DormeRioConfig config, PoseStack pose, SubmitNodeCollector submit, Quaternionf cameraRotation, Vec3 cameraRelative) {
-      if (state.abduction() != null) {
-         submitAbduction(state, age, config, pose, submit, cameraRotation, cameraRelative);
+   public static void submit(EffectInstance effect, float age, DormeRioConfig config, PoseStack pose, SubmitNodeCollector collector, Quaternionf cameraRotation, Vec3 cameraRelative) {
+      if (effect.abduction() != null) {
+         submitAbduction(effect, age, config, pose, collector, cameraRotation, cameraRelative);
          return;
       }
-      if (state.supernova() != null) {
-         submitSupernova(state, age, config, pose, submit, cameraRotation, cameraRelative);
+      if (effect.supernova() != null) {
+         submitSupernova(effect, age, config, pose, collector, cameraRotation, cameraRelative);
          return;
       }
-      if (state.butterflies() != null) {
-         submitButterflies(state, age, config, pose, submit, cameraRotation, cameraRelative);
+      if (effect.butterflies() != null) {
+         submitButterflies(effect, age, config, pose, collector, cameraRotation, cameraRelative);
          return;
       }
       // Nothing is drawn before the effect starts or once the whole timeline has elapsed. The
       // upper bound is exclusive, so age equal to totalDuration draws nothing.
       if (age < 0.0F || age >= EffectTimeline.totalDuration(config)) return;
       float localAge = EffectTimeline.fragmentAge(age, config);
-      for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-         RenderType material = state.mesh().materials().get(batch.material());
+      for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
+         RenderType material = effect.mesh().materials().get(batch.material());
          // The lambda captures batch and localAge. The geometry is built later by the collector,
          // so any value it reads must not change after this call.
-         submit.submitCustomGeometry(pose, material, (last, assembler) -> body(batch, localAge, config, last, assembler));
+         collector.submitCustomGeometry(pose, material, (last, assembler) -> body(batch, localAge, config, last, assembler));
       }
       // Copies the camera rotation because the glow callback runs later; a caller reusing its
       // quaternion would otherwise change the billboards after submission.
       Quaternionf facing = new Quaternionf(cameraRotation);
-      submit.submitCustomGeometry(pose, glowType(config), (last, assembler) -> glow(state, localAge, config, last, assembler, facing));
+      collector.submitCustomGeometry(pose, glowType(config), (last, assembler) -> glow(effect, localAge, config, last, assembler, facing));
       // Lightning uses the raw age, not localAge, so it is timed from the start of the effect
       // regardless of the fragment timeline.
       if (age < EffectTimeline.strikeDuration(config)) {
-         submit.submitCustomGeometry(pose, RenderTypes.lightning(), (last, assembler) -> lightning(state.lightning(), age, config, last, assembler));
+         collector.submitCustomGeometry(pose, RenderTypes.lightning(), (last, assembler) -> lightning(effect.lightning(), age, config, last, assembler));
       }
    }
 
-   public static void draw(EffectInstance state, float age, DormeRioConfig config, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf cameraRotation) {
-      draw(state, age, config, pose, buffers, cameraRotation, new Vec3(0.0, 1.0, 1000.0));
+   public static void draw(EffectInstance effect, float age, DormeRioConfig config, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf cameraRotation) {
+      draw(effect, age, config, pose, buffers, cameraRotation, new Vec3(0.0, 1.0, 1000.0));
    }
 
    /**
     * Immediate-mode counterpart of submit. The branch order and gates must stay identical, or the
     * two paths draw different frames.
     */
-   public static void draw(EffectInstance state, float age, DormeRioConfig config, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf cameraRotation, Vec3 cameraRelative) {
-      if (state.abduction() != null) {
-         drawAbduction(state, age, config, pose, buffers, cameraRotation, cameraRelative);
+   public static void draw(EffectInstance effect, float age, DormeRioConfig config, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf cameraRotation, Vec3 cameraRelative) {
+      if (effect.abduction() != null) {
+         drawAbduction(effect, age, config, pose, buffers, cameraRotation, cameraRelative);
          return;
       }
-      if (state.supernova() != null) {
-         drawSupernova(state, age, config, pose, buffers, cameraRotation, cameraRelative);
+      if (effect.supernova() != null) {
+         drawSupernova(effect, age, config, pose, buffers, cameraRotation, cameraRelative);
          return;
       }
-      if (state.butterflies() != null) {
-         drawButterflies(state, age, config, pose, buffers, cameraRotation, cameraRelative);
+      if (effect.butterflies() != null) {
+         drawButterflies(effect, age, config, pose, buffers, cameraRotation, cameraRelative);
          return;
       }
       if (age < 0.0F || age >= EffectTimeline.totalDuration(config)) return;
       float localAge = EffectTimeline.fragmentAge(age, config);
-      for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-         RenderType material = state.mesh().materials().get(batch.material());
+      for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
+         RenderType material = effect.mesh().materials().get(batch.material());
          body(batch, localAge, config, pose.last(), buffers.apply(material));
       }
       VertexConsumer glow = buffers.apply(glowType(config));
-      glow(state, localAge, config, pose.last(), glow, cameraRotation);
+      glow(effect, localAge, config, pose.last(), glow, cameraRotation);
       if (age < EffectTimeline.strikeDuration(config)) {
-         lightning(state.lightning(), age, config, pose.last(), buffers.apply(RenderTypes.lightning()));
+         lightning(effect.lightning(), age, config, pose.last(), buffers.apply(RenderTypes.lightning()));
       }
    }
 
-   private static void submitAbduction(EffectInstance state, float age, DormeRioConfig config, PoseStack pose, SubmitNodeCollector submit, Quaternionf cameraRotation, Vec3 cameraRelative) {
+   private static void submitAbduction(EffectInstance effect, float age, DormeRioConfig config, PoseStack pose, SubmitNodeCollector collector, Quaternionf cameraRotation, Vec3 cameraRelative) {
       if (age < 0.0F || age >= EffectTimeline.totalDuration(config)) return;
       float localAge = EffectTimeline.fragmentAge(age, config);
-      AbductionSequence sequence = state.abduction();
+      AbductionSequence sequence = effect.abduction();
       AbductionSequence.State playerState = sequence.sample(localAge);
       // Below these thresholds the player mesh is skipped entirely. Abduction geometry and
       // lightning are still drawn.
       if (playerState.playerScale() > 0.001F && playerState.playerAlpha() > 0.001F) {
-         for (MeshSnapshot.Part part : state.mesh().geometry().parts()) {
-            submit.submitCustomGeometry(pose, state.mesh().materials().get(part.material()), (last, assembler) -> abductionBody(part, sequence, playerState, last, assembler));
+         for (MeshSnapshot.Part part : effect.mesh().geometry().parts()) {
+            collector.submitCustomGeometry(pose, effect.mesh().materials().get(part.material()), (last, assembler) -> abductionBody(part, sequence, playerState, last, assembler));
          }
       }
-      AbductionRenderer.Frame abductionFrame = AbductionRenderer.prepare(sequence, state.abductionGeometry(), playerState, config, cameraRotation, cameraRelative);
+      AbductionRenderer.Frame abductionFrame = AbductionRenderer.prepare(sequence, effect.abductionGeometry(), playerState, config, cameraRotation, cameraRelative);
       for (AbductionRenderer.Batch batch : abductionFrame.batches()) {
          // Each abduction batch carries its own draw order, applied through the collector so that
          // its layers sort as intended.
-         submit.order(batch.order()).submitCustomGeometry(pose, batch.material(), (last, assembler) -> AbductionRenderer.draw(batch, last, assembler));
+         collector.order(batch.order()).submitCustomGeometry(pose, batch.material(), (last, assembler) -> AbductionRenderer.draw(batch, last, assembler));
       }
       if (age < EffectTimeline.strikeDuration(config)) {
-         submit.submitCustomGeometry(pose, RenderTypes.lightning(), (last, assembler) -> lightning(state.lightning(), age, config, last, assembler));
+         collector.submitCustomGeometry(pose, RenderTypes.lightning(), (last, assembler) -> lightning(effect.lightning(), age, config, last, assembler));
       }
    }
 
-   private static void drawAbduction(EffectInstance state, float age, DormeRioConfig config, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf cameraRotation, Vec3 cameraRelative) {
+   private static void drawAbduction(EffectInstance effect, float age, DormeRioConfig config, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf cameraRotation, Vec3 cameraRelative) {
       if (age < 0.0F || age >= EffectTimeline.totalDuration(config)) return;
       float localAge = EffectTimeline.fragmentAge(age, config);
-      AbductionSequence sequence = state.abduction();
+      AbductionSequence sequence = effect.abduction();
       AbductionSequence.State playerState = sequence.sample(localAge);
       if (playerState.playerScale() > 0.001F && playerState.playerAlpha() > 0.001F) {
-         for (MeshSnapshot.Part part : state.mesh().geometry().parts()) {
-            VertexConsumer output = buffers.apply(state.mesh().materials().get(part.material()));
+         for (MeshSnapshot.Part part : effect.mesh().geometry().parts()) {
+            VertexConsumer output = buffers.apply(effect.mesh().materials().get(part.material()));
             abductionBody(part, sequence, playerState, pose.last(), output);
          }
       }
-      AbductionRenderer.Frame abductionFrame = AbductionRenderer.prepare(sequence, state.abductionGeometry(), playerState, config, cameraRotation, cameraRelative);
+      AbductionRenderer.Frame abductionFrame = AbductionRenderer.prepare(sequence, effect.abductionGeometry(), playerState, config, cameraRotation, cameraRelative);
       for (AbductionRenderer.Batch batch : abductionFrame.batches()) {
          // The draw path has no order hook, so batches are emitted in list order.
          AbductionRenderer.draw(batch, pose.last(), buffers.apply(batch.material()));
       }
       if (age < EffectTimeline.strikeDuration(config)) {
-         lightning(state.lightning(), age, config, pose.last(), buffers.apply(RenderTypes.lightning()));
+         lightning(effect.lightning(), age, config, pose.last(), buffers.apply(RenderTypes.lightning()));
       }
    }
 
@@ -177,35 +177,35 @@ public final class EffectRenderer {
       }
    }
 
-   private static void submitSupernova(EffectInstance state, float age, DormeRioConfig config, PoseStack pose, SubmitNodeCollector submit, Quaternionf cameraRotation, Vec3 cameraRelative) {
+   private static void submitSupernova(EffectInstance effect, float age, DormeRioConfig config, PoseStack pose, SubmitNodeCollector collector, Quaternionf cameraRotation, Vec3 cameraRelative) {
       if (age < 0.0F || age >= EffectTimeline.totalDuration(config)) return;
       float localAge = EffectTimeline.fragmentAge(age, config);
       // Fragment bodies stop after local age 0.98; only the supernova frame and lightning remain.
       if (localAge < 0.98F) {
-         for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-            RenderType material = state.mesh().materials().get(batch.material());
-            submit.submitCustomGeometry(pose, material, (last, assembler) -> supernovaBody(batch, state.supernova(), localAge, config, last, assembler));
+         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
+            RenderType material = effect.mesh().materials().get(batch.material());
+            collector.submitCustomGeometry(pose, material, (last, assembler) -> supernovaBody(batch, effect.supernova(), localAge, config, last, assembler));
          }
       }
-      SupernovaRenderer.Frame supernovaFrame = SupernovaRenderer.prepare(state.supernovaGeometry(), localAge, config, cameraRotation, cameraRelative);
-      submit.submitCustomGeometry(pose, SupernovaRenderer.material(), (last, assembler) -> SupernovaRenderer.draw(supernovaFrame, last, assembler));
+      SupernovaRenderer.Frame supernovaFrame = SupernovaRenderer.prepare(effect.supernovaGeometry(), localAge, config, cameraRotation, cameraRelative);
+      collector.submitCustomGeometry(pose, SupernovaRenderer.material(), (last, assembler) -> SupernovaRenderer.draw(supernovaFrame, last, assembler));
       if (age < EffectTimeline.strikeDuration(config)) {
-         submit.submitCustomGeometry(pose, RenderTypes.lightning(), (last, assembler) -> lightning(state.lightning(), age, config, last, assembler));
+         collector.submitCustomGeometry(pose, RenderTypes.lightning(), (last, assembler) -> lightning(effect.lightning(), age, config, last, assembler));
       }
    }
 
-   private static void drawSupernova(EffectInstance state, float age, DormeRioConfig config, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf cameraRotation, Vec3 cameraRelative) {
+   private static void drawSupernova(EffectInstance effect, float age, DormeRioConfig config, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf cameraRotation, Vec3 cameraRelative) {
       if (age < 0.0F || age >= EffectTimeline.totalDuration(config)) return;
       float localAge = EffectTimeline.fragmentAge(age, config);
       if (localAge < 0.98F) {
-         for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-            supernovaBody(batch, state.supernova(), localAge, config, pose.last(), buffers.apply(state.mesh().materials().get(batch.material())));
+         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
+            supernovaBody(batch, effect.supernova(), localAge, config, pose.last(), buffers.apply(effect.mesh().materials().get(batch.material())));
          }
       }
-      SupernovaRenderer.Frame supernovaFrame = SupernovaRenderer.prepare(state.supernovaGeometry(), localAge, config, cameraRotation, cameraRelative);
+      SupernovaRenderer.Frame supernovaFrame = SupernovaRenderer.prepare(effect.supernovaGeometry(), localAge, config, cameraRotation, cameraRelative);
       SupernovaRenderer.draw(supernovaFrame, pose.last(), buffers.apply(SupernovaRenderer.material()));
       if (age < EffectTimeline.strikeDuration(config)) {
-         lightning(state.lightning(), age, config, pose.last(), buffers.apply(RenderTypes.lightning()));
+         lightning(effect.lightning(), age, config, pose.last(), buffers.apply(RenderTypes.lightning()));
       }
    }
 
@@ -252,36 +252,36 @@ public final class EffectRenderer {
       }
    }
 
-   private static void submitButterflies(EffectInstance state, float age, DormeRioConfig config, PoseStack pose, SubmitNodeCollector submit, Quaternionf cameraRotation, Vec3 cameraRelative) {
+   private static void submitButterflies(EffectInstance effect, float age, DormeRioConfig config, PoseStack pose, SubmitNodeCollector collector, Quaternionf cameraRotation, Vec3 cameraRelative) {
       if (age < 0.0F || age >= EffectTimeline.totalDuration(config)) return;
       float localAge = EffectTimeline.fragmentAge(age, config);
       // Butterfly fragment bodies disappear after local age 0.65, leaving the butterflies
       // themselves.
       if (localAge < 0.65F) {
-         for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-            RenderType material = state.mesh().materials().get(batch.material());
-            submit.submitCustomGeometry(pose, material, (last, assembler) -> butterflyBody(batch, state.butterflies(), localAge, config, last, assembler));
+         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
+            RenderType material = effect.mesh().materials().get(batch.material());
+            collector.submitCustomGeometry(pose, material, (last, assembler) -> butterflyBody(batch, effect.butterflies(), localAge, config, last, assembler));
          }
       }
-      ButterflyRenderer.Frame butterflyFrame = ButterflyRenderer.prepare(state.butterflies(), localAge, config, cameraRotation, cameraRelative);
-      submit.submitCustomGeometry(pose, ButterflyRenderer.material(), (last, assembler) -> ButterflyRenderer.draw(butterflyFrame, last, assembler));
+      ButterflyRenderer.Frame butterflyFrame = ButterflyRenderer.prepare(effect.butterflies(), localAge, config, cameraRotation, cameraRelative);
+      collector.submitCustomGeometry(pose, ButterflyRenderer.material(), (last, assembler) -> ButterflyRenderer.draw(butterflyFrame, last, assembler));
       if (age < EffectTimeline.strikeDuration(config)) {
-         submit.submitCustomGeometry(pose, RenderTypes.lightning(), (last, assembler) -> lightning(state.lightning(), age, config, last, assembler));
+         collector.submitCustomGeometry(pose, RenderTypes.lightning(), (last, assembler) -> lightning(effect.lightning(), age, config, last, assembler));
       }
    }
 
-   private static void drawButterflies(EffectInstance state, float age, DormeRioConfig config, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf cameraRotation, Vec3 cameraRelative) {
+   private static void drawButterflies(EffectInstance effect, float age, DormeRioConfig config, PoseStack pose, Function<RenderType, VertexConsumer> buffers, Quaternionf cameraRotation, Vec3 cameraRelative) {
       if (age < 0.0F || age >= EffectTimeline.totalDuration(config)) return;
       float localAge = EffectTimeline.fragmentAge(age, config);
       if (localAge < 0.65F) {
-         for (FragmentGeometry.Batch batch : state.fragments().batches()) {
-            butterflyBody(batch, state.butterflies(), localAge, config, pose.last(), buffers.apply(state.mesh().materials().get(batch.material())));
+         for (FragmentGeometry.Batch batch : effect.fragments().batches()) {
+            butterflyBody(batch, effect.butterflies(), localAge, config, pose.last(), buffers.apply(effect.mesh().materials().get(batch.material())));
          }
       }
-      ButterflyRenderer.Frame butterflyFrame = ButterflyRenderer.prepare(state.butterflies(), localAge, config, cameraRotation, cameraRelative);
+      ButterflyRenderer.Frame butterflyFrame = ButterflyRenderer.prepare(effect.butterflies(), localAge, config, cameraRotation, cameraRelative);
       ButterflyRenderer.draw(butterflyFrame, pose.last(), buffers.apply(ButterflyRenderer.material()));
       if (age < EffectTimeline.strikeDuration(config)) {
-         lightning(state.lightning(), age, config, pose.last(), buffers.apply(RenderTypes.lightning()));
+         lightning(effect.lightning(), age, config, pose.last(), buffers.apply(RenderTypes.lightning()));
       }
    }
 
@@ -397,12 +397,12 @@ public final class EffectRenderer {
     * Draws camera-facing sprites for each glow fragment, plus optional trail copies sampled at
     * earlier ages.
     */
-   private static void glow(EffectInstance state, float age, DormeRioConfig config, PoseStack.Pose pose, VertexConsumer assembler, Quaternionf rotation) {
+   private static void glow(EffectInstance effect, float age, DormeRioConfig config, PoseStack.Pose pose, VertexConsumer assembler, Quaternionf rotation) {
       // right and up span the camera plane, so quads built from them always face the viewer.
       Vector3f right = new Vector3f(1,0,0).rotate(rotation), up = new Vector3f(0,1,0).rotate(rotation);
       // Trail count depends on quality: LOW 1, MEDIUM 2, HIGH 3; none when trails are off.
       int trailSteps = config.trails ? switch (config.quality) { case LOW -> 1; case MEDIUM -> 2; case HIGH -> 3; } : 0;
-      for (FragmentGeometry.Glow fragment : state.fragments().glows()) {
+      for (FragmentGeometry.Glow fragment : effect.fragments().glows()) {
          FragmentMotion.Sample current = FragmentMotion.sample(fragment.seed(), age, config);
          // The sprite fades in as colorMix goes from 0.01 to 0.55, which overlaps the body shrink
          // in body.
