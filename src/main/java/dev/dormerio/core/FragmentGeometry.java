@@ -69,11 +69,10 @@ public final class FragmentGeometry {
             }
         }
         this.batches = grouped.entrySet().stream().map(e -> new Batch(e.getKey(), e.getValue())).toList();
-        double cell = side;
         this.glows = mesh.sample(pieceBudget, seed).stream()
                 .map(sample -> {
                     MeshSnapshot.Vertex origin = sample.vertex();
-                    return new Glow(origin, motionSeed(seed, origin.x(), origin.y(), origin.z(), cell));
+                    return new Glow(origin, motionSeed(seed, origin.x(), origin.y(), origin.z(), side));
                 })
                 .toList();
     }

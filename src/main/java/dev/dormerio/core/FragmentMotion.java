@@ -24,7 +24,7 @@ public final class FragmentMotion {
     }
 
     public static Seed seed(long effectSeed, int fragmentIndex) {
-        long bits = mix(effectSeed + fragmentIndex * -7046029254386353131L);
+        long bits = mix(effectSeed + fragmentIndex * 0x9E3779B97F4A7C15L);
         float delay = ANTICIPATION_SECONDS + unit(bits) * RELEASE_STAGGER_SECONDS;
         bits = mix(bits);
         float phase = unit(bits) * (float) (Math.PI * 2.0);
@@ -69,8 +69,8 @@ public final class FragmentMotion {
     }
 
     private static long mix(long value) {
-        value = (value ^ (value >>> 30)) * -4658895280553007687L;
-        value = (value ^ (value >>> 27)) * -7723592293110705685L;
+        value = (value ^ (value >>> 30)) * 0xBF58476D1CE4E5B9L;
+        value = (value ^ (value >>> 27)) * 0x94D049BB133111EBL;
         return value ^ (value >>> 31);
     }
 
