@@ -241,21 +241,21 @@ public final class AbductionRenderer {
 		return result;
 	}
 
-	private static boolean frontFacing(final float[] vertex, final int a, final int b, final int c,
+	private static boolean frontFacing(final float[] vertices, final int a, final int b, final int c,
 			final Vec3 camera) {
-		final var x1 = vertex[b] - vertex[a];
-		final var y1 = vertex[b + 1] - vertex[a + 1];
-		final var z1 = vertex[b + 2] - vertex[a + 2];
-		final var x2 = vertex[c] - vertex[a];
-		final var y2 = vertex[c + 1] - vertex[a + 1];
-		final var z2 = vertex[c + 2] - vertex[a + 2];
+		final var x1 = vertices[b] - vertices[a];
+		final var y1 = vertices[b + 1] - vertices[a + 1];
+		final var z1 = vertices[b + 2] - vertices[a + 2];
+		final var x2 = vertices[c] - vertices[a];
+		final var y2 = vertices[c + 1] - vertices[a + 1];
+		final var z2 = vertices[c + 2] - vertices[a + 2];
 		// Dot of the winding normal (b-a)×(c-a) with the vector from a to the camera; positive
 		// means counter-clockwise winding seen from the camera.
-		final double normal = (y1 * z2 - z1 * y2) * (camera.x - vertex[a])
-				+ (z1 * x2 - x1 * z2) * (camera.y - vertex[a + 1])
-				+ (x1 * y2 - y1 * x2) * (camera.z - vertex[a + 2]);
+		final double facing = (y1 * z2 - z1 * y2) * (camera.x - vertices[a])
+				+ (z1 * x2 - x1 * z2) * (camera.y - vertices[a + 1])
+				+ (x1 * y2 - y1 * x2) * (camera.z - vertices[a + 2]);
 		// Exactly zero, the camera in the face plane, counts as back-facing.
-		return normal > 0d;
+		return facing > 0d;
 	}
 
 	private static float depth(final float x, final float y, final float z, final Vector3f view, final Vec3 camera) {
